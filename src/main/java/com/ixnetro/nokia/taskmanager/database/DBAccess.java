@@ -119,9 +119,11 @@ public class DBAccess {
 				userId) >= 0;
 	}
 
-	public boolean markTaskDone(String taskId) { // false also for an unknown id
-		return update("UPDATE tasks SET status = 'DONE' WHERE task_id = ?",
-				taskId) > 0;
+	// false also for an unknown id or another user's task
+	public boolean markTaskDone(String taskId, String ownerId) {
+		return update(
+				"UPDATE tasks SET status = 'DONE' WHERE task_id = ? AND owner_id = ?",
+				taskId, ownerId) > 0;
 	}
 
 	// a new or changed task is not up to date, so that the phone fetches it
@@ -131,11 +133,12 @@ public class DBAccess {
 				ownerId, description, state) >= 0;
 	}
 
+	// changes the task only while currentOwnerId owns it, any task when null
 	public boolean changeTask(String ownerId, String description,
-			String state, String taskId) {
+			String state, String taskId, String currentOwnerId) {
 		return update(
-				"UPDATE tasks SET owner_id = ?, description = ?, status = ?, up_to_date = FALSE WHERE task_id = ?",
-				ownerId, description, state, taskId) >= 0;
+				"UPDATE tasks SET owner_id = ?, description = ?, status = ?, up_to_date = FALSE WHERE task_id = ? AND owner_id = IFNULL(?, owner_id)",
+				ownerId, description, state, taskId, currentOwnerId) >= 0;
 	}
 
 	public boolean deleteTask(String taskId, String ownerId) {

@@ -116,8 +116,10 @@ public class Controller extends HttpServlet {
 																		// a
 																		// number
 
-		if (!(database.testConnection())) { // if the connection isn't working
+		if (databaseNotInUse || !(database.testConnection())) { // if the connection isn't working
 			try {
+				if (databaseNotInUse) // init() could make no database object
+					throw new SQLException("database not in use");
 				database.connect(); // try to form it
 			} catch (SQLException e) { // or fail
 				request.setAttribute("loginError",
@@ -140,6 +142,10 @@ public class Controller extends HttpServlet {
 																		// exists
 			action = ERROR; // causes user to be returned to index.jsp with an
 							// error message
+		}
+		if ((action == ADD_NEW_USER || action == SAVE_USER || action == DELETE_USER)
+				&& !isAdministrator(request)) { // only administrators manage users
+			action = ERROR;
 		}
 		switch (action) {
 		case ERROR:
@@ -245,8 +251,7 @@ public class Controller extends HttpServlet {
 						}
 					}
 					if (!(database.markTasksUpToDate(uInfo.userId))) { // marks tasks up to date
-						out.print(SEPARATOR
-								+ "Error: server-side database error.");
+						out.print("Error: server-side database error."); // after the leading separator
 						return;
 					}
 					out.print(taskList);
@@ -277,8 +282,9 @@ public class Controller extends HttpServlet {
 															// was provided
 			if (password != null && !password.equals("")) {
 				if (taskId != null && !taskId.equals("")) {
+					UserInfo uInfo;
 					try {
-						UserInfo uInfo = validateUser(username, password);
+						uInfo = validateUser(username, password);
 						if (!uInfo.userValid) { // and is not valid
 							out
 									.print(SEPARATOR
@@ -292,8 +298,8 @@ public class Controller extends HttpServlet {
 						return;
 					}
 
-					if (!database.markTaskDone(taskId)) { // marks the task
-															// done
+					if (!database.markTaskDone(taskId, uInfo.userId)) { // marks the
+															// user's task done
 						out.print(SEPARATOR
 								+ "Error: Task marking failed.");
 					} else {
@@ -389,6 +395,8 @@ public class Controller extends HttpServlet {
 		// takes description, owner and status from passed parameters
 		String oldDescription = request.getParameter("description");
 		String owner_id = request.getParameter("owner");
+		if (!isAdministrator(request)) // a worker adds only their own tasks
+			owner_id = (String) request.getSession(false).getAttribute("userId");
 		String state = request.getParameter("state");
 		String description;
 
@@ -453,6 +461,8 @@ public class Controller extends HttpServlet {
 														// owner id from passed
 														// parameters
 		String ownerId = request.getParameter("owner");
+		if (!isAdministrator(request)) // a worker deletes only their own tasks
+			ownerId = (String) request.getSession(false).getAttribute("userId");
 
 		request.getSession(false).setAttribute("sqlError", null); // reset sql
 																	// error
@@ -524,6 +534,10 @@ public class Controller extends HttpServlet {
 		String ownerId = request.getParameter("owner");
 		String state = request.getParameter("state");
 		String description;
+		String currentOwnerId = null; // an administrator changes any task
+		if (!isAdministrator(request)) // a worker only their own
+			ownerId = currentOwnerId = (String) request.getSession(false)
+					.getAttribute("userId");
 
 		request.getSession(false).setAttribute("sqlError", null); // reset sql
 																	// error
@@ -538,7 +552,8 @@ public class Controller extends HttpServlet {
 									+ "-characters are illegal and were removed.");
 		}
 
-		if (!database.changeTask(ownerId, description, state, taskId)) { // try to
+		if (!database.changeTask(ownerId, description, state, taskId,
+				currentOwnerId)) { // try to
 															// modify task
 			// set error message
 			request.getSession(false).setAttribute("sqlError",
@@ -552,6 +567,11 @@ public class Controller extends HttpServlet {
 			HttpServletResponse response) {
 		request.setAttribute("smsSent", "true");
 		return "/main.jsp";
+	}
+
+	private boolean isAdministrator(HttpServletRequest request) { // group 1
+		return Integer.valueOf(1).equals(
+				request.getSession(false).getAttribute("userRole"));
 	}
 
 	private UserInfo validateUser(String username, String password) throws SQLException {

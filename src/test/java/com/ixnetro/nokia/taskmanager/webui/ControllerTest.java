@@ -123,12 +123,17 @@ public class ControllerTest {
 		String page = post("action=AddNewTaskAction&state=NOT_DONE&owner=" + owner + "&description=a%23" + login);
 		assertTrue(page.contains("#-characters are illegal and were removed."));
 		find(page, "(<h3>" + login + "</h3>\\s*<form[^\n]*value=\"a " + login + "\")"); // under its owner
+		post("action=LoginAction&password=pw&username=" + login); // a worker's task is their own
+		assertTrue(post("action=AddNewTaskAction&state=NOT_DONE&owner=1&description=b" + login).contains("value=\"b" + login + "\""));
 	}
 
 	@Test
 	public void saveTask() throws Exception {
-		String first = addUser(name(), "2"), second = addUser(name(), "2"), description = name();
+		String first = addUser(name(), "2"), login = name(), second = addUser(login, "2"), description = name();
 		String task = addTask(first, description);
+		post("action=LoginAction&password=pw&username=" + login); // a worker can't take another's task
+		post("action=SaveTaskAction&state=DONE&taskId=" + task + "&owner=" + second + "&description=x" + description);
+		assertFalse(post(ADMIN).contains("x" + description));
 		String page = post("action=SaveTaskAction&state=DONE&taskId=" + task + "&owner=" + second + "&description=new" + description);
 		find(page, "(value=\"" + task + "\"><input name=\"description\" value=\"new" + description
 				+ "\".*<option value=\"" + second + "\" selected>.*<option selected>DONE)");
@@ -136,7 +141,11 @@ public class ControllerTest {
 
 	@Test
 	public void deleteTask() throws Exception {
-		String owner = addUser(name(), "2"), task = addTask(owner, name());
+		String owner = addUser(name(), "2"), login = name(), task = addTask(owner, name());
+		addUser(login, "2");
+		post("action=LoginAction&password=pw&username=" + login); // a worker can't delete another's task
+		post("action=DeleteTaskAction&taskId=" + task + "&owner=" + owner);
+		assertTrue(post(ADMIN).contains("taskId\" value=\"" + task + "\""));
 		assertFalse(post("action=DeleteTaskAction&taskId=" + task + "&owner=" + owner).contains("taskId\" value=\"" + task + "\""));
 	}
 
@@ -171,6 +180,9 @@ public class ControllerTest {
 	public void deleteUser() throws Exception {
 		String login = name(), id = addUser(login, "2"), description = name();
 		addTask(id, description);
+		post("action=LoginAction&password=pw&username=" + login); // a worker can't delete users
+		assertTrue(post("action=DeleteUserAction&user_id=" + id).contains(NOT_LOGGED_IN));
+		post(ADMIN);
 		String page = post("action=DeleteUserAction&user_id=" + id);
 		assertFalse(page.contains(login) || page.contains(description));
 		assertEquals("#Error: invalid username and/or password.", phone("action=GetTasksAction&password=pw&username=" + login));
@@ -200,6 +212,9 @@ public class ControllerTest {
 		find(post(ADMIN), "(value=\"" + task + "\">.*<option selected>DONE)");
 		assertEquals("#Error: task id not provided.", phone("action=SetTaskDoneAction" + credentials));
 		assertEquals("#Error: Task marking failed.", phone("action=SetTaskDoneAction&task_id=0" + credentials));
+		String other = name(); // nor another user's task
+		addUser(other, "2");
+		assertEquals("#Error: Task marking failed.", phone("action=SetTaskDoneAction&password=pw&task_id=" + task + "&username=" + other));
 		assertEquals("#Error: invalid username and/or password.", phone("action=SetTaskDoneAction&password=no&task_id=" + task + "&username=" + login));
 	}
 
