@@ -575,16 +575,12 @@ public class Controller extends HttpServlet {
 	}
 
 	private UserInfo validateUser(String username, String password) throws SQLException {
-		UserInfo uInfo;
-		
 		if (username.length() > 20 || password.length() > 20) { // overlong
 																// credentials
 																// are rejected
 			return new UserInfo(false);
 		}
 
-		uInfo = database.validateUser(username, password);
-		
-		return uInfo;
+		return database.validateUser(username, password);
 	}
 }
